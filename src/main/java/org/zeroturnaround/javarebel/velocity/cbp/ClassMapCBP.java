@@ -10,6 +10,8 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
@@ -17,9 +19,7 @@ public class ClassMapCBP extends CacheAwareJavassistClassBytecodeProcessor {
   /**
    * LOG is Java source text spliced into generated code, not a logger object.
    */
-  private static final String LOG = (ClassMapCBP.loggerFactoryClass == null ? (ClassMapCBP.loggerFactoryClass = classForName("org.zeroturnaround.javarebel.LoggerFactory")) : ClassMapCBP.loggerFactoryClass).getName() + ".getInstance().productPrefix(\"Velocity\")";
-  static Class loggerFactoryClass;
-  static Class classEventListenerClass;
+  private static final String LOG = LoggerFactory.class.getName() + ".getInstance().productPrefix(\"Velocity\")";
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
 
@@ -64,7 +64,7 @@ public class ClassMapCBP extends CacheAwareJavassistClassBytecodeProcessor {
       ctClass.addField(CtField.make("private final ConversionHandler __jrConversionHandler;", ctClass));
     }
 
-    ctClass.addInterface(cp.get((classEventListenerClass == null ? (classEventListenerClass = classForName("org.zeroturnaround.javarebel.ClassEventListener")) : classEventListenerClass).getName()));
+    ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
 
     patchConstructors(ctClass, hasConversionHandler);
 
@@ -102,14 +102,6 @@ public class ClassMapCBP extends CacheAwareJavassistClassBytecodeProcessor {
         // constructor argument.
         constructor.insertAfter("ReloaderFactory.getInstance().addHierarchyReloadListener($0.clazz, WeakUtil.weakCEL($0));" + (hasConversionHandler ? "this.__jrConversionHandler = $3;" : ""));
       }
-    }
-  }
-
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException localClassNotFoundException) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(localClassNotFoundException);
     }
   }
 }
