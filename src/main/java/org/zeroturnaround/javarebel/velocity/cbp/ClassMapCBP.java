@@ -87,9 +87,9 @@ public class ClassMapCBP extends CacheAwareJavassistClassBytecodeProcessor {
   }
 
   private void patchFindMethod(CtClass ctClass) throws CannotCompileException, NotFoundException {
-    CtMethod getMethodMethod = ctClass.getDeclaredMethod("findMethod");
+    CtMethod findMethodMethod = ctClass.getDeclaredMethod("findMethod");
     // The reload check runs before each lookup, so a changed class rebuilds the cache first.
-    getMethodMethod.insertBefore("ReloaderFactory.getInstance().checkAndReload(clazz);");
+    findMethodMethod.insertBefore("ReloaderFactory.getInstance().checkAndReload(clazz);");
   }
 
   private void patchConstructors(CtClass ctClass, boolean hasConversionHandler) throws CannotCompileException {
